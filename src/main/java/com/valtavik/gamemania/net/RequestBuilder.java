@@ -1,0 +1,5 @@
+package com.valtavik.gamemania.net;
+
+public class RequestBuilder {
+    public static String token;
+}

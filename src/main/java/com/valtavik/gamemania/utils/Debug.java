@@ -1,0 +1,11 @@
+package com.valtavik.gamemania.utils;
+
+import android.util.Log;
+
+public class Debug {
+    private static final String TAG = Debug.class.getSimpleName();
+
+    public static void show(String msg) {
+        Log.d(TAG, msg);
+    }
+}
