@@ -35,12 +35,12 @@ public class GameSocket {
 
                 @Override
                 public void onError(Exception ex) {
-                    runJS("errorHandler",ex.getMessage());
+                    runJS("errorHandler","'" + StringEscapeUtils.escapeEcmaScript(ex.getMessage()) + "'");
                 }
             };
             webSocketClient.connect();
         }catch (Exception e){
-            runJS("errorHandler",e.getMessage());
+            runJS("errorHandler","'" + StringEscapeUtils.escapeEcmaScript(e.getMessage()) + "'");
         }
     }
 
