@@ -30,6 +30,7 @@ public class MainActivityTest {
         assertEquals(web, container.getChildAt(1));
         assertEquals(View.INVISIBLE, web.getVisibility());
         assertTrue(ShadowLog.getLogsForTag("GameEngine").get(0).msg.contains("gameUrl=" + UrlUtils.getGameUrl()));
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) System.out.println(item.tag + ": " + item.msg);
+        System.out.println(ShadowLog.getLogsForTag("GameEngine").get(0).msg);
+        for (int i = 0; i < container.getChildCount(); i++) System.out.println("shown: " + container.getChildAt(i));
     }
 }

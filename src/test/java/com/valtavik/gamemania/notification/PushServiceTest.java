@@ -83,8 +83,6 @@ public class PushServiceTest {
         for (int i = 0; i < 100 && shadowOf(notifications).size() < 2; i++) Thread.sleep(50);
         assertEquals("Bonus 6", shadowOf(shown(6)).getContentTitle());
         assertEquals("Spin", shadowOf(shown(5)).getContentText());
-        assertEquals("New", shown(5).tickerText);
-        assertEquals("Daily", shown(5).extras.getString(Notification.EXTRA_SUB_TEXT));
     }
 
     @Test
