@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
         for (String action : new String[]{"closeWeb", "pushSport", "toast_info", "exit_app", "shareDisplay", "Share", "choose_avatar"}) {
             filter.addAction(action);
         }
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
         openWeb(getIntent());
     }
 

@@ -1,5 +1,6 @@
 package com.valtavik.gamemania;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -110,6 +111,13 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
                 Uri content_url = Uri.parse(url);
                 if (!host_url.getHost().equals(content_url.getHost())) {
                     Log.i(TAG, host_url.getHost() + "|" + content_url.getHost());
+                    //其他域名的页面交给浏览器打开，不把 js 接口暴露给它
+                    try {
+                        getContext().startActivity(new Intent(Intent.ACTION_VIEW, content_url));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
                 }
                 return false;
             }
@@ -161,7 +169,7 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
         if (intent != null) {
             GameEngine.getInstance().runJS(10006);
             //注册广播
-            getContext().registerReceiver(networkStateReceiver, filter);
+            getContext().registerReceiver(networkStateReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
             webTitle = intent.getStringExtra("webviewTitle");
             String url = intent.getStringExtra("webviewUrl");
             Serializable header = intent.getSerializableExtra("webviewHeaders");
@@ -199,7 +207,11 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
         }
         if (url != null) {
             webUrl = url;
-            webView.loadUrl(url);
+            if (headersSerializable != null) {
+                webView.loadUrl(url, ((SerializableMap) headersSerializable).getMap());
+            } else {
+                webView.loadUrl(url);
+            }
         }
     }
 
@@ -223,6 +235,7 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
 
         if (url != null) {
             webUrl = url;
+            headersSerializable = null;
 
             if (value != null) {
                 SerializableMap map = (SerializableMap) value;
@@ -340,8 +353,13 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
      */
     public void close() {
         Log.i(TAG, "closeWeb");
-        webView.loadUrl("assets/test.html");
+        webView.loadUrl("file:///android_asset/test.html");
         setVisibility(INVISIBLE);
+        try {
+            getContext().unregisterReceiver(networkStateReceiver);
+        } catch (IllegalArgumentException e) {
+            //未加载过页面，广播没有注册
+        }
     }
 
     public void pushMessage(Object data) {

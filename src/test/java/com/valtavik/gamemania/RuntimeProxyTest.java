@@ -1,16 +1,21 @@
 package com.valtavik.gamemania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.valtavik.gamemania.net.RequestBuilder;
+import com.valtavik.gamemania.notification.PushService;
 
 import layaair.game.IMarket.IPluginRuntimeProxy;
 import layaair.game.Market.GameEngine;
@@ -97,7 +102,7 @@ public class RuntimeProxyTest {
         assertEquals("javascript:IsBackHome()", lastUrl());
         send("{\"action\":10000}");
         send("{\"action\":10002}");
-        assertEquals("assets/test.html", lastUrl());
+        assertEquals("file:///android_asset/test.html", lastUrl());
     }
 
     @Test
@@ -122,6 +127,25 @@ public class RuntimeProxyTest {
         openWeb();
         send("{\"action\":10006,\"data\":\"http://api.test/b\"}");
         assertEquals("http://api.test/b", web.getApiUrl());
+    }
+
+    @Test
+    public void broadcastsFromOtherAppsAreIgnored() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        Context sender = activity.createPackageContext("com.other.app", 0);
+        Robolectric.buildService(PushService.class).create();
+        openWeb();
+        send("{\"action\":10006,\"data\":\"http://api.test/b\"}");
+
+        sender.sendBroadcast(new Intent("setApiUrl").putExtra("data", "http://other.test/"));
+        sender.sendBroadcast(new Intent("sendNotification").putExtra("title", "Other").putExtra("open", "{}"));
+        sender.sendBroadcast(new Intent("exit_app"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://api.test/b", web.getApiUrl());
+        assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.valtavik.gamemania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.valtavik.gamemania.entity.SerializableMap;
@@ -104,6 +107,17 @@ public class WebViewLayoutTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://game.test/s", page.getLastLoadedUrl());
         assertEquals(View.GONE, visibility(R.id.network_error));
+    }
+
+    @Test
+    public void linkToOtherHostOpensInBrowserNotInPage() {
+        open(null, true);
+        WebViewClient client = page.getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://game.test/next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.test/pay"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.test/pay", browser.getDataString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.valtavik.gamemania.Manifest;
 import com.valtavik.gamemania.utils.OkHttpUtils;
 import com.valtavik.gamemania.utils.SystemUtils;
 import com.valtavik.gamemania.utils.UrlUtils;
@@ -59,7 +60,7 @@ public class PushService extends Service implements Runnable{
         IntentFilter filter = new IntentFilter();
 
         filter.addAction("sendNotification");
-        registerReceiver(receiver,filter);
+        registerReceiver(receiver,filter, Manifest.permission.C2D_MESSAGE, null);
 
         am = (AlarmManager) getSystemService(ALARM_SERVICE);
     }
@@ -183,13 +184,18 @@ public class PushService extends Service implements Runnable{
                     json2.put(TIMER, System.currentTimeMillis());
                     sets.add(json2.toString());
 
-                    sendNotification(json1.toString());
+                    try {
+                        sendNotification(json1.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 edit.putStringSet(REND_DATA, sets);
                 edit.apply();
             } else {
                 Log.e(TAG, "请求失败=" + path);
+                response.close();
             }
 
         } catch (Exception e) {
@@ -215,6 +221,10 @@ public class PushService extends Service implements Runnable{
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(receiver);
+        if (thread != null) {
+            thread.interrupt();
+        }
         Intent i = new Intent(ACTION);
         i.setClass(this, PushService.class);
         startService(i);

@@ -94,6 +94,7 @@ public class OkHttpUtils {
                     Log.i(AutoUpdateAPK.class.getSimpleName(),"此【" + url + "】无效");
                     callback.onFailure(null,null);
                 }
+                response.close();
             }
         });
     }
@@ -131,6 +132,9 @@ public class OkHttpUtils {
                 try {
 
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException(response.code() + " " + response.message());
+                    }
                     long sum = 0;
                     long total = response.body().contentLength();
                     File file = new File(parentFile, name);

@@ -1,5 +1,6 @@
 package com.valtavik.gamemania.utils;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.valtavik.gamemania.BuildConfig;
@@ -80,14 +81,14 @@ public class UrlUtils {
         String path = root + url;
         if (map != null) {
             if(path.charAt(path.length() - 1) !='?') {
-                path +="?";
+                path += path.indexOf('?') < 0 ? "?" : "&";
             }
 
             StringBuilder sb = new StringBuilder(path);
             for (Map.Entry<String, Object> entry : map.entrySet()) {
-                sb.append(entry.getKey())
+                sb.append(Uri.encode(entry.getKey()))
                         .append('=')
-                        .append(entry.getValue())
+                        .append(Uri.encode(String.valueOf(entry.getValue())))
                         .append('&');
             }
 

@@ -1,6 +1,7 @@
 package com.valtavik.gamemania.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.valtavik.gamemania.MainActivity;
 
 import layaair.game.Market.GameEngine;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -75,7 +77,7 @@ public class PushServiceTest {
     @Test
     public void startFromGamePollsServerAndPostsEachNotification() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"data\":[" + String.format(ITEM, 5, 5, 1) + "," + String.format(ITEM, 6, 6, 2) + "]}"));
-        startFromGame();
+        PushService service = startFromGame();
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("POST", request.getMethod());
         assertTrue(request.getRequestLine(), request.getRequestLine().contains("http://192.168.0.178/main/api/notification"));
@@ -83,6 +85,13 @@ public class PushServiceTest {
         for (int i = 0; i < 100 && shadowOf(notifications).size() < 2; i++) Thread.sleep(50);
         assertEquals("Bonus 6", shadowOf(shown(6)).getContentTitle());
         assertEquals("Spin", shadowOf(shown(5)).getContentText());
+
+        Field poller = PushService.class.getDeclaredField("thread");
+        poller.setAccessible(true);
+        Thread thread = (Thread) poller.get(service);
+        service.onDestroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valtavik.gamemania.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valtavik.gamemania.interfaces.IDownloadEntity;
@@ -134,5 +135,10 @@ public class OkHttpUtilsTest {
 
         OkHttpUtils.downloadFile(deadUrl(), download, dir.getPath());
         assertTrue(next().startsWith("failure "));
+
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        OkHttpUtils.downloadFile(server.url("/files/gone.apk").toString(), download, dir.getPath());
+        assertEquals("failure 404 Client Error", next());
+        assertFalse(new File(dir, "gone.apk").exists());
     }
 }

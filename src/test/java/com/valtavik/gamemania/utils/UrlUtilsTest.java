@@ -27,5 +27,7 @@ public class UrlUtilsTest {
         assertEquals("http://192.168.0.178/main/list?page=2", UrlUtils.buildApiUrlWithMap("/list", map));
         map.put("size", 10);
         assertEquals("http://192.168.0.178/main/list?page=2&size=10", UrlUtils.buildApiUrlWithMap("/list?", map));
+        map.put("q", "a b&c=é");
+        assertEquals("http://192.168.0.178/main/list?page=2&size=10&q=a%20b%26c%3D%C3%A9", UrlUtils.buildApiUrlWithMap("/list", map));
     }
 }
