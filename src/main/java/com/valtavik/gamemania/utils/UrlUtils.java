@@ -20,23 +20,23 @@ public class UrlUtils {
     private static final String BASE_URL_DEBUG = "http://192.168.0.178/main";
 
 
-    private static final String BASU_URL_STAGE = "https://api.stage.example/main";
+    private static final String BASE_URL_STAGE = "https://api.stage.example/main";
 
     private static final String BASE_URL_RELEASE = "https://api.release.example/main";
 
     //Crash信息
-    private static final String CRASH_TYPE_DEBUG = BASE_URL_DEBUG +"/api/report/android-crash";
+    private static final String CRASH_URL_DEBUG = BASE_URL_DEBUG +"/api/report/android-crash";
 
-    private static final String CRASH_TYPE_STAGE = BASU_URL_STAGE +"/api/report/android-crash";
+    private static final String CRASH_URL_STAGE = BASE_URL_STAGE +"/api/report/android-crash";
 
-    private static final String CRASH_TYPE_RELEASE = BASE_URL_RELEASE +"/api/report/android-crash";
+    private static final String CRASH_URL_RELEASE = BASE_URL_RELEASE +"/api/report/android-crash";
 
     // 推送地址
     private static final String NOTIFICATION_URL_DEBUG = BASE_URL_DEBUG + "/api/notification";
 
     private static final String NOTIFICATION_URL_RELEASE = BASE_URL_RELEASE + "/api/notification";
 
-    private static final String NOTIFICATION_URL_STAGE = BASU_URL_STAGE + "/api/notification";
+    private static final String NOTIFICATION_URL_STAGE = BASE_URL_STAGE + "/api/notification";
 
     // 游戏地址
 
@@ -49,9 +49,9 @@ public class UrlUtils {
 
 
     public static String getCrash() {
-        return (TextUtils.equals(BuildConfig.BUILD_TYPE,BUILD_TYPE_RELEASE) ? CRASH_TYPE_RELEASE :
-                TextUtils.equals(BuildConfig.BUILD_TYPE,BUILD_TYPE_STAGE) ? CRASH_TYPE_STAGE :
-                        CRASH_TYPE_DEBUG);
+        return (TextUtils.equals(BuildConfig.BUILD_TYPE,BUILD_TYPE_RELEASE) ? CRASH_URL_RELEASE :
+                TextUtils.equals(BuildConfig.BUILD_TYPE,BUILD_TYPE_STAGE) ? CRASH_URL_STAGE :
+                        CRASH_URL_DEBUG);
     }
 
     public static String getGameUrl() {
@@ -68,7 +68,7 @@ public class UrlUtils {
 
     public static String getApiBaseUrl() {
         return (BUILD_TYPE_RELEASE.equals(BuildConfig.BUILD_TYPE) ? BASE_URL_RELEASE :
-                 BUILD_TYPE_STAGE.equals(BuildConfig.BUILD_TYPE) ? BASU_URL_STAGE :
+                 BUILD_TYPE_STAGE.equals(BuildConfig.BUILD_TYPE) ? BASE_URL_STAGE :
                          BASE_URL_DEBUG);
     }
 
