@@ -115,7 +115,7 @@ public class PushService extends Service implements Runnable{
         }
     }
     private boolean isLoop() {
-        return !SystemUtils.isProessRunning(getApplicationContext(), getApplicationContext().getPackageName());
+        return !SystemUtils.isProcessRunning(getApplicationContext(), getApplicationContext().getPackageName());
     }
 
     /**
