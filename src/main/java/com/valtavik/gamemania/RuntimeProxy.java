@@ -179,7 +179,7 @@ public class RuntimeProxy implements IPluginRuntimeProxy {
                     break;
                 }
                 case 10007: {
-                    Intent i = new Intent("com.gamemania.push.server");
+                    Intent i = new Intent(PushService.ACTION);
                     i.putExtra("data", "startServer");
                     i.setClass(mActivity, PushService.class);
                     mActivity.startService(i);
@@ -222,7 +222,7 @@ public class RuntimeProxy implements IPluginRuntimeProxy {
 		String model = Build.MODEL;             // 手机型号
 		String carrier = Build.MANUFACTURER;
 		DeviceUuidFactory duf = new DeviceUuidFactory(mActivity);
-		String DEVICE_ID = duf.getDeviceUuid().toString();
+		String deviceId = duf.getDeviceUuid().toString();
 
 		JSONObject result = new JSONObject();
 		try {
@@ -231,7 +231,7 @@ public class RuntimeProxy implements IPluginRuntimeProxy {
 			result.put("versionCode", versionCode);
 			result.put("model", model);
 			result.put("carrier", carrier);
-			result.put("imei", DEVICE_ID);
+			result.put("imei", deviceId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
