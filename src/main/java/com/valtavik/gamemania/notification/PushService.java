@@ -86,7 +86,7 @@ public class PushService extends Service implements Runnable{
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if(thread == null || !thread.isAlive()){
-            isOnePost = false;
+            firstPostDone = false;
             thread = new Thread(this);
             thread.start();
         }
@@ -100,8 +100,8 @@ public class PushService extends Service implements Runnable{
             while (true) {
 
 
-                if (!isOnePost || isLoop()) {
-                    isOnePost = true;
+                if (!firstPostDone || isLoop()) {
+                    firstPostDone = true;
                     post();
                 }
                 // 5分钟
@@ -121,7 +121,7 @@ public class PushService extends Service implements Runnable{
     /**
      * 是否已执行过首次请求
      */
-    private boolean isOnePost;
+    private boolean firstPostDone;
 
 
     public String post() {
@@ -153,9 +153,9 @@ public class PushService extends Service implements Runnable{
 
 
             int i = 0;
-            String[] ids = new String[sets.toArray(new String[]{}).length];
+            String[] ids = new String[sets.size()];
 
-            for (String str: sets.toArray(new String[]{})) {
+            for (String str: sets) {
                 JSONObject json = new JSONObject(str);
                 ids[i++] = json.getString("id");
 
@@ -177,15 +177,15 @@ public class PushService extends Service implements Runnable{
 
 
                 for (i = 0; i<array.length(); i++) {
-                    JSONObject json1 = array.getJSONObject(i);
-                    JSONObject json2 = new JSONObject();
+                    JSONObject item = array.getJSONObject(i);
+                    JSONObject sent = new JSONObject();
 
-                    json2.put("id", json1.getString("id"));
-                    json2.put(TIMER, System.currentTimeMillis());
-                    sets.add(json2.toString());
+                    sent.put("id", item.getString("id"));
+                    sent.put(TIMER, System.currentTimeMillis());
+                    sets.add(sent.toString());
 
                     try {
-                        sendNotification(json1.toString());
+                        sendNotification(item.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
