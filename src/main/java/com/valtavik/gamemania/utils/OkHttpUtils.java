@@ -141,7 +141,7 @@ public class OkHttpUtils {
                     fos = new FileOutputStream(file);
 
 
-                    int _i_ProgressValue = 0;
+                    int lastProgressValue = 0;
                     
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
@@ -149,9 +149,9 @@ public class OkHttpUtils {
                         sum += len;
                         m_iProgressValue = (int) ((sum * 1.0f / total) * 100f);
 
-                        if (m_iProgressValue != _i_ProgressValue) {
+                        if (m_iProgressValue != lastProgressValue) {
                             callback.progress(m_iProgressValue);
-                            _i_ProgressValue = m_iProgressValue;
+                            lastProgressValue = m_iProgressValue;
                         }
 
                     }
