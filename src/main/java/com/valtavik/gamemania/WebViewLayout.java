@@ -39,7 +39,7 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
     private WebView webView;//webview
     private static String TAG = WebViewLayout.class.getSimpleName();
     private ProgressBar progressBar;//进度条
-    private View view;
+    private View toolbar;
     private TextView title;
 
     private String webTitle;//webview 的title
@@ -66,7 +66,7 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
         super.onFinishInflate();
 
         webView = (WebView) findViewById(R.id.webViewUI);//初始化webview
-        view = findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         title = (TextView) findViewById(R.id.tv_title);
         title.setTextColor(getResources().getColor(android.R.color.white));
         title.setVisibility(VISIBLE);
@@ -142,7 +142,7 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
                     progressBar.setVisibility(View.GONE);
                 } else {
                     if (progressBar.getVisibility() == View.GONE
-                            && WebViewLayout.this.view.getVisibility() == VISIBLE)
+                            && WebViewLayout.this.toolbar.getVisibility() == VISIBLE)
                         progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(progress);
                 }
@@ -174,15 +174,15 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
             String url = intent.getStringExtra("webviewUrl");
             Serializable header = intent.getSerializableExtra("webviewHeaders");
 
-            boolean isshow = intent.getBooleanExtra("webHeadVisibility", true);
+            boolean headVisible = intent.getBooleanExtra("webHeadVisibility", true);
 
-            if (isshow) {
-                view.setVisibility(VISIBLE);
+            if (headVisible) {
+                toolbar.setVisibility(VISIBLE);
             } else {
-                view.setVisibility(GONE);
+                toolbar.setVisibility(GONE);
             }
 
-            if (view.getVisibility() == GONE) {
+            if (toolbar.getVisibility() == GONE) {
                 loadLayout.setVisibility(VISIBLE);
             } else {
                 loadLayout.setVisibility(GONE);
@@ -276,8 +276,8 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
     }
 
     @JavascriptInterface
-    public void transferCallback(long money, long balance, int isSucess) {
-        GameEngine.getInstance().runJS(10003,money,balance,isSucess);
+    public void transferCallback(long money, long balance, int isSuccess) {
+        GameEngine.getInstance().runJS(10003,money,balance,isSuccess);
     }
 
     @JavascriptInterface
